@@ -459,8 +459,8 @@ class NativeGamepad(
         for (i in specs.indices.reversed()) {
             val s = specs[i]
             // Toggle buttons stay hittable while controls are hidden. Other specs are skipped when
-            // controls are hidden or when they have no press keys.
-            if (!s.isToggleControl && (!controlsVisible || s.pressKeys.isEmpty())) continue
+            // controls are hidden, and the d-pad's visual always is: findDpad handles its touches.
+            if (!s.isToggleControl && (!controlsVisible || s.isDpadVisual)) continue
             if (contains(s, x, y)) return s
         }
         return null
