@@ -120,7 +120,8 @@ class GameActivity : AppCompatActivity() {
         val localPort = configuredLocalPort ?: GameFileServer.portForPackage(packageName)
         server = GameFileServer(webRoot, localPort)
         try {
-            server?.start()
+            // onDestroy stops under the same lock, so a game left before this point never starts it.
+            synchronized(this) { if (isDestroyed) return; server?.start() }
             val port = server?.listeningPort ?: 0
             // The server must report exactly the requested port; any mismatch is treated as a
             // start failure, so the page is never loaded.
@@ -174,7 +175,7 @@ class GameActivity : AppCompatActivity() {
         gameWebView.evaluateJavascript("window.SysaRaSetAudioMuted && window.SysaRaSetAudioMuted($muted);", null)
     }
     /**
-     * If the start thread has not assigned server yet, nothing is stopped.
+     * If the start thread has not started the server yet, it sees isDestroyed and never starts it.
      */
-    override fun onDestroy() { server?.stop(); gameWebView.destroy(); super.onDestroy() }
+    override fun onDestroy() { synchronized(this) { server?.stop() }; gameWebView.destroy(); super.onDestroy() }
 }

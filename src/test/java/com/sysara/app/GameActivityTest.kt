@@ -146,6 +146,9 @@ class GameActivityTest {
         )
         controller.pause().stop().destroy()
         assertThrows(ConnectException::class.java) { Socket("127.0.0.1", URL(url).port) }
+        // A game left before its start thread got to the server never starts it.
+        Robolectric.buildActivity(GameActivity::class.java).create().destroy()
+        repeat(50) { Thread.sleep(20); assertThrows(ConnectException::class.java) { Socket("127.0.0.1", URL(url).port) } }
     }
 
     @Test
