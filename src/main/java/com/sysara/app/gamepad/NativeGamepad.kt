@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
+import android.graphics.PixelFormat
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.graphics.RectF
@@ -20,6 +21,7 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import org.json.JSONArray
 import org.json.JSONObject
+import kotlin.math.sqrt
 
 /**
  * 原生虚拟手柄:在自身的 SurfaceView 上用 Canvas 绘制按钮,触摸命中后直接通过 dispatcher
@@ -106,7 +108,7 @@ class NativeGamepad(
 
     init {
         holder.addCallback(this)
-        holder.setFormat(android.graphics.PixelFormat.TRANSLUCENT)
+        holder.setFormat(PixelFormat.TRANSLUCENT)
         isFocusable = false
         isFocusableInTouchMode = false
         // Both calls place this surface above other surfaces, so the transparent pixels show the
@@ -153,8 +155,8 @@ class NativeGamepad(
 
             val css = mutableMapOf<String, String>()
             b.optJSONObject("css")?.let { c ->
-                val it = c.keys()
-                while (it.hasNext()) { val k = it.next(); css[k] = c.optString(k) }
+                val iterator = c.keys()
+                while (iterator.hasNext()) { val k = iterator.next(); css[k] = c.optString(k) }
             }
 
             val normalBitmap = loadBitmap(b.optString("image"))
@@ -229,7 +231,7 @@ class NativeGamepad(
             val iterator = c.keys()
             while (iterator.hasNext()) {
                 val key = iterator.next()
-                css[key] = button.optJSONObject("css")?.optString(key).orEmpty()
+                css[key] = c.optString(key)
             }
         }
         val normal = loadBitmap(button.optString("image"))
@@ -433,7 +435,7 @@ class NativeGamepad(
                 }
                 return true
             }
-            android.view.MotionEvent.ACTION_CANCEL -> {
+            MotionEvent.ACTION_CANCEL -> {
                 // A cancelled gesture releases every held key so none stays down.
                 releaseAllControls()
             }
@@ -547,7 +549,7 @@ class NativeGamepad(
         val c = holder.lockCanvas() ?: return false
         var anyAnim = false
         try {
-            c.drawColor(android.graphics.Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
+            c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
             // Returning here still runs finally, so the cleared canvas is posted and the overlay
             // turns transparent.
             if (!overlayVisible) return false
@@ -651,7 +653,7 @@ class NativeGamepad(
         }
         // A diagonal has length √2, giving ux = uy ≈ 0.707. The lower bound of 1 keeps a zero
         // direction from dividing by zero.
-        val length = kotlin.math.sqrt((dirX * dirX + dirY * dirY).toDouble()).toFloat().coerceAtLeast(1f)
+        val length = sqrt(dirX * dirX + dirY * dirY).coerceAtLeast(1f)
         val ux = dirX / length
         val uy = dirY / length
         val corners = dpadPerspectiveQuad(normalRect, ux, uy)
