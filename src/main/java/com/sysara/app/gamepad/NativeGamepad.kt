@@ -83,7 +83,7 @@ class NativeGamepad(
     private val pressed = mutableMapOf<String, Long>()
     private val releasedAt = mutableMapOf<String, Long>()
     private val dpadVisualKeys = mutableMapOf<String, Set<String>>()
-    private val pointerKey = mutableMapOf<Int, Spec>()
+    private val pointerSpec = mutableMapOf<Int, Spec>()
     private val dpadPointerKeys = mutableMapOf<Int, Set<String>>()
     private val dpadPointerOwners = mutableMapOf<Int, Dpad>()
     private var controlsVisible = true
@@ -162,34 +162,34 @@ class NativeGamepad(
             val normalBitmap = loadBitmap(b.optString("image"))
             val pressedBitmap = loadBitmap(b.optString("pressedImage"))
 
-            val pixelW: Float
-            val pixelH: Float
-            val pixelX: Float
-            val pixelY: Float
+            val widthDp: Float
+            val heightDp: Float
+            val xDp: Float
+            val yDp: Float
             if (normalized) {
                 // Width is a fraction of the design width. With 0.1 at scale 0.412 that is 216
                 // design units, about 89 dp.
-                pixelW = b.optDouble("width", 0.1).toFloat() * 2160f * designScaleDp
+                widthDp = b.optDouble("width", 0.1).toFloat() * 2160f * designScaleDp
                 val rawH = b.optDouble("height", 0.1).toFloat() * 972f * designScaleDp
                 val imageW = normalBitmap?.width ?: 0
                 val imageH = normalBitmap?.height ?: 0
                 // 有贴图时按贴图宽高比计算高度
-                pixelH = if (imageW > 0) imageH * pixelW / imageW else rawH
-                pixelX = designOffsetXDp + b.optDouble("x", 0.0).toFloat() * 2160f * designScaleDp
-                pixelY = designOffsetYDp + b.optDouble("y", 0.0).toFloat() * 972f * designScaleDp
+                heightDp = if (imageW > 0) imageH * widthDp / imageW else rawH
+                xDp = designOffsetXDp + b.optDouble("x", 0.0).toFloat() * 2160f * designScaleDp
+                yDp = designOffsetYDp + b.optDouble("y", 0.0).toFloat() * 972f * designScaleDp
             } else {
-                pixelW = measure(css["width"], screenWdp, 88f)
-                pixelH = measure(css["height"], screenHdp, 88f)
-                pixelX = when {
+                widthDp = measure(css["width"], screenWdp, 88f)
+                heightDp = measure(css["height"], screenHdp, 88f)
+                xDp = when {
                     css.containsKey("left") -> measure(css["left"], screenWdp, 0f)
                     // A right anchor places the right edge at the given distance from the screen's
                     // right side, so the width is subtracted.
-                    css.containsKey("right") -> screenWdp - measure(css["right"], screenWdp, 0f) - pixelW
+                    css.containsKey("right") -> screenWdp - measure(css["right"], screenWdp, 0f) - widthDp
                     else -> 0f
                 }
-                pixelY = when {
+                yDp = when {
                     css.containsKey("top") -> measure(css["top"], screenHdp, 0f)
-                    css.containsKey("bottom") -> screenHdp - measure(css["bottom"], screenHdp, 0f) - pixelH
+                    css.containsKey("bottom") -> screenHdp - measure(css["bottom"], screenHdp, 0f) - heightDp
                     else -> 0f
                 }
             }
@@ -206,10 +206,10 @@ class NativeGamepad(
                     normalBitmap,
                     pressedBitmap,
                     null,
-                    pixelX,
-                    pixelY,
-                    dp(pixelW),
-                    dp(pixelH),
+                    xDp,
+                    yDp,
+                    dp(widthDp),
+                    dp(heightDp),
                     false,
                     visible = b.optBoolean("visible", true),
                     isToggleControl = isToggleControl,
@@ -219,7 +219,7 @@ class NativeGamepad(
             Log.i(
                 TAG,
                 "btn key=$key normalized=$normalized css=$css -> " +
-                    "x=$pixelX y=$pixelY w=$pixelW h=$pixelH"
+                    "x=$xDp y=$yDp w=$widthDp h=$heightDp"
             )
         }
         Log.i(TAG, "load buttons=${specs.size}")
@@ -235,29 +235,29 @@ class NativeGamepad(
             }
         }
         val normal = loadBitmap(button.optString("image"))
-        val pixelW: Float
-        val pixelH: Float
-        val pixelX: Float
-        val pixelY: Float
+        val widthDp: Float
+        val heightDp: Float
+        val xDp: Float
+        val yDp: Float
         if (normalized) {
-            pixelW = button.optDouble("width", 0.25).toFloat() * 2160f * designScaleDp
+            widthDp = button.optDouble("width", 0.25).toFloat() * 2160f * designScaleDp
             val rawH = button.optDouble("height", 0.25).toFloat() * 972f * designScaleDp
             val imageW = normal?.width ?: 0
             val imageH = normal?.height ?: 0
-            pixelH = if (imageW > 0) imageH * pixelW / imageW else rawH
-            pixelX = designOffsetXDp + button.optDouble("x", 0.0).toFloat() * 2160f * designScaleDp
-            pixelY = designOffsetYDp + button.optDouble("y", 0.0).toFloat() * 972f * designScaleDp
+            heightDp = if (imageW > 0) imageH * widthDp / imageW else rawH
+            xDp = designOffsetXDp + button.optDouble("x", 0.0).toFloat() * 2160f * designScaleDp
+            yDp = designOffsetYDp + button.optDouble("y", 0.0).toFloat() * 972f * designScaleDp
         } else {
-            pixelW = measure(css["width"], screenWdp, 132f)
-            pixelH = measure(css["height"], screenHdp, 132f)
-            pixelX = when {
+            widthDp = measure(css["width"], screenWdp, 132f)
+            heightDp = measure(css["height"], screenHdp, 132f)
+            xDp = when {
                 css.containsKey("left") -> measure(css["left"], screenWdp, 0f)
-                css.containsKey("right") -> screenWdp - measure(css["right"], screenWdp, 0f) - pixelW
+                css.containsKey("right") -> screenWdp - measure(css["right"], screenWdp, 0f) - widthDp
                 else -> 0f
             }
-            pixelY = when {
+            yDp = when {
                 css.containsKey("top") -> measure(css["top"], screenHdp, 0f)
-                css.containsKey("bottom") -> screenHdp - measure(css["bottom"], screenHdp, 0f) - pixelH
+                css.containsKey("bottom") -> screenHdp - measure(css["bottom"], screenHdp, 0f) - heightDp
                 else -> 0f
             }
         }
@@ -272,10 +272,10 @@ class NativeGamepad(
                 normal,
                 null,
                 normal?.extractAlpha(),
-                pixelX,
-                pixelY,
-                dp(pixelW),
-                dp(pixelH),
+                xDp,
+                yDp,
+                dp(widthDp),
+                dp(heightDp),
                 false,
                 isDpadVisual = true,
                 opacity = button.optDouble("opacity", 1.0).toFloat().coerceIn(0f, 1f)
@@ -291,10 +291,10 @@ class NativeGamepad(
             keyMap?.optString(name, fallback) ?: keyArray?.optString(index, fallback) ?: fallback
         dpads.add(
             Dpad(
-                pixelX,
-                pixelY,
-                dp(pixelW),
-                dp(pixelH),
+                xDp,
+                yDp,
+                dp(widthDp),
+                dp(heightDp),
                 listOf(
                     keyName(0, "up", "w"),
                     keyName(1, "left", "a"),
@@ -386,7 +386,7 @@ class NativeGamepad(
                     // Records the spec hit at press time so ACTION_MOVE can detect the finger
                     // sliding off it.
                     anchored[pid] = spec
-                    pointerKey[pid] = spec
+                    pointerSpec[pid] = spec
                     setPressed(spec, true)
                 }
                 return true
@@ -396,7 +396,7 @@ class NativeGamepad(
                 val targetIdx = if (ev.actionMasked == MotionEvent.ACTION_POINTER_UP) ev.actionIndex
                     else run {
                         // ACTION_UP:取按压映射里的第一个 pointerId
-                        val pid = pointerKey.keys.firstOrNull() ?: dpadPointerKeys.keys.firstOrNull()
+                        val pid = pointerSpec.keys.firstOrNull() ?: dpadPointerKeys.keys.firstOrNull()
                         // findPointerIndex returns -1 when the tracked id is not in this event. In
                         // that case nothing is released.
                         if (pid != null) ev.findPointerIndex(pid) else -1
@@ -408,7 +408,7 @@ class NativeGamepad(
                     if (dpadPointerKeys.containsKey(pid)) {
                         releaseDpad(pid)
                     } else {
-                        pointerKey.remove(pid)?.let { spec -> anchored.remove(pid); setPressed(spec, false) }
+                        pointerSpec.remove(pid)?.let { spec -> anchored.remove(pid); setPressed(spec, false) }
                     }
                 }
                 return true
@@ -422,13 +422,13 @@ class NativeGamepad(
                         dpadPointerOwners[pid]?.let { updateDpad(pid, it, ev.getX(i), ev.getY(i)) }
                         continue
                     }
-                    if (pointerKey[pid] == null) continue
+                    if (pointerSpec[pid] == null) continue
                     // 手指从按下时命中的 spec 滑出,取消对该组件的响应(不切换到新组件)
                     val anchor = anchored[pid]
                     // Sliding off a button releases it. The finger does not press whatever button
                     // it moves onto.
                     if (anchor != null && !contains(anchor, ev.getX(i), ev.getY(i))) {
-                        pointerKey.remove(pid)
+                        pointerSpec.remove(pid)
                         anchored.remove(pid)
                         setPressed(anchor, false)
                     }
@@ -447,8 +447,8 @@ class NativeGamepad(
     private val anchored = mutableMapOf<Int, Spec>()
 
     private fun releaseAllControls() {
-        pointerKey.values.forEach { setPressed(it, false) }
-        pointerKey.clear()
+        pointerSpec.values.forEach { setPressed(it, false) }
+        pointerSpec.clear()
         anchored.clear()
         // Copies the keys first because releaseDpad removes entries from dpadPointerOwners while
         // this loop runs.
@@ -724,19 +724,19 @@ class NativeGamepad(
     }
 
     // --- 工具:把 CSS 单位换算成 dp ---
-    private fun measure(v: String?, ref: Float, f: Float): Float {
+    private fun measure(v: String?, ref: Float, fallback: Float): Float {
         // Blank or "auto" gives the default. An unparsable vmin or % number becomes 0, while an
         // unparsable dp or px number becomes the default. Examples: "25%" of 800 gives 200, and
         // "10vmin" with vmin 360 gives 36.
-        if (v.isNullOrBlank() || v == "auto") return f
+        if (v.isNullOrBlank() || v == "auto") return fallback
         val s = v.trim().lowercase()
         return when {
             s.endsWith("vmin") -> (s.dropLast(4).toFloatOrNull() ?: 0f) / 100f * vminDp
             s.endsWith("%") -> (s.dropLast(1).toFloatOrNull() ?: 0f) / 100f * ref
-            s.endsWith("dp") -> s.dropLast(2).toFloatOrNull() ?: f
-            s.endsWith("px") -> s.dropLast(2).toFloatOrNull() ?: f
+            s.endsWith("dp") -> s.dropLast(2).toFloatOrNull() ?: fallback
+            s.endsWith("px") -> s.dropLast(2).toFloatOrNull() ?: fallback
             s.toFloatOrNull() != null -> s.toFloat()
-            else -> f    // 其他写法,回退默认值
+            else -> fallback    // 其他写法,回退默认值
         }
     }
 
