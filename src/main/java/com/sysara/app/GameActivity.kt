@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.os.SystemClock
 import android.util.Log
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowManager
 import android.widget.FrameLayout
 import androidx.activity.OnBackPressedCallback
@@ -38,7 +39,7 @@ class GameActivity : AppCompatActivity() {
             WebViewBridge(this) { runOnUiThread { Log.i(TAG, "Splash finished callback received"); gamepad.setOverlayVisible(true) } },
             "AndroidBridge"
         )
-        root.addView(gameWebView, FrameLayout.LayoutParams(-1, -1))
+        root.addView(gameWebView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         readGameConfig()?.let { cfg ->
             configuredLocalPort = cfg.optJSONObject("game")
                 ?.optInt("localPort", 0)
@@ -48,7 +49,7 @@ class GameActivity : AppCompatActivity() {
                 requestGameSave()
             }
         }
-        root.addView(gamepad, FrameLayout.LayoutParams(-1, -1))
+        root.addView(gamepad, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setContentView(root)
         hideSystemUI()
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
